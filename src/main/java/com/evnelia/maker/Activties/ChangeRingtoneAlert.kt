@@ -1,0 +1,14 @@
+package com.evnelia.maker.Activties
+
+import android.content.DialogInterface
+import org.jetbrains.anko.AlertBuilder
+
+/**
+ * Singleton function object, usable wherever an AlertBuilder init lambda is expected.
+ */
+object ChangeRingtoneAlert : (AlertBuilder<out DialogInterface>) -> Unit {
+    override fun invoke(builder: AlertBuilder<out DialogInterface>) {
+        // Adds only a positive button; no negative button is set.
+        builder.positiveButton(android.R.string.ok, ChangeRingtoneOk)
+    }
+}
