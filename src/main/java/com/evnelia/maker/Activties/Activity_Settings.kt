@@ -27,6 +27,7 @@ import android.view.WindowManager
 import android.widget.BaseAdapter
 import android.widget.Toast
 
+import com.evnelia.maker.DataBase.DBHelper
 import com.evnelia.maker.Entities.SuggestionJobScheduler
 import com.evnelia.maker.R
 import com.evnelia.maker.Utils.LocaleHelper
@@ -66,7 +67,7 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
         }
         setContentView(R.layout.activity_settings)
 
-        val toolbar = findViewById(ringtone.maker.easy.R.id.toolbar) as Toolbar
+        val toolbar = findViewById(R.id.toolbar) as Toolbar
 
         // When the key is missing, the default URI is used and then written back. This means the
         // ringtone key always holds a value before the preferences are inflated.
@@ -258,8 +259,7 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
                 mHandler?.post { GetCurrentRingtone() }
 
             } catch (e: Throwable) {
-                alert("error while setting new ringtone", "error") {
-                }
+                alert("error while setting new ringtone", "error", ChangeRingtoneAlert).show()
             }
 
         }
@@ -337,6 +337,24 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
 
         return albumCursor
 
+    }
+
+    /**
+     * Adds each music track of MediaStore that the database does not hold yet, and toasts how many.
+     */
+    fun Set_Library_With_The_Same_Tone() {
+        val db = DBHelper.getInstance(this)
+        var added = 0
+        val projection = arrayOf(MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE,
+                MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.ALBUM, MediaStore.Audio.AudioColumns.DURATION)
+        contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
+                MediaStore.Audio.AudioColumns.IS_MUSIC + " != 0", null, null)?.use { cursor ->
+            while (cursor.moveToNext()) {
+                if (db.InsertMusic(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getInt(4)))
+                    added++
+            }
+        }
+        Toast.makeText(this, getString(R.string.settings_library_scan_toast, added), Toast.LENGTH_LONG).show()
     }
 
     fun ClearCache() {

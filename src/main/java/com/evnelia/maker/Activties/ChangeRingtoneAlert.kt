@@ -12,3 +12,12 @@ object ChangeRingtoneAlert : (AlertBuilder<out DialogInterface>) -> Unit {
         builder.positiveButton(android.R.string.ok, ChangeRingtoneOk)
     }
 }
+
+/**
+ * The OK button's action: dismisses the dialog.
+ */
+object ChangeRingtoneOk : (DialogInterface) -> Unit {
+    override fun invoke(dialog: DialogInterface) {
+        dialog.dismiss()
+    }
+}

@@ -57,7 +57,7 @@ class Fragment_feedback_options : Fragment(), View.OnClickListener {
         alphaAnimationFactory.duration = 1500
         val animationSet = AnimationSet(true)
         animationSet.addAnimation(alphaAnimationFactory)
-        view!!.findViewById<View>(ringtone.maker.easy.R.id.Container_view).setAnimation(animationSet)
+        view!!.findViewById<View>(R.id.Container_view).setAnimation(animationSet)
     }
 
     companion object {

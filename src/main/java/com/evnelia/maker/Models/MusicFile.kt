@@ -1,0 +1,10 @@
+package com.evnelia.maker.Models
+
+/**
+ * A track of the library; duration is in ms.
+ */
+data class MusicFile(var musicPath: String?, var musicTitle: String?, var artist: String?, var album: String?, var duration: Int?, var type: String?)
+
+enum class MusicType { RINGTONE }
+
+data class SelectionPoint(var index: Int, var yposition: Int, var startsec: Double, var endsec: Double)

@@ -1,0 +1,5 @@
+package com.evnelia.maker.Views.SubmitButton;
+
+public interface DrawingMarkListner {
+    void DrawingFinished();
+}
