@@ -8,7 +8,8 @@ object Constants {
     val KEY_REC_ACCESS_SECRET = "rec_access_secret"
     val KEY_SAVED_RINGTONE_PATH = "saved_ringtone_path"
     val KEY_TONE_DURATION = "tone_duration"
-    val NOTIFICATION_ID = 1
+    // Outside the ids that push messages take (0 to 2^30)
+    val NOTIFICATION_ID = Int.MAX_VALUE
     val FIREBASE_MUISC_FEEDBACK_TIMESTAMP_NODE = "timestamp"
     val FIREBASE_MUISC_FEEDBACK_FEEDBACK_ID_NODE = "feedback_id"
     val FIREBASE_MUISC_FEEDBACK_DESCRIPTION_NODE = "description"
