@@ -10,7 +10,7 @@ object LocaleHelper {
     private val SELECTED_LANGUAGE = "Locale.Helper.Selected.Language"
 
     fun onCreate(context: Context) {
-        setLocale(context, getLanguage(context))
+        applyLocale(context, getLanguage(context))
     }
 
     fun getLanguage(context: Context): String =
@@ -18,6 +18,10 @@ object LocaleHelper {
 
     fun setLocale(context: Context, language: String) {
         SharedPref(context).SaveString(SELECTED_LANGUAGE, language)
+        applyLocale(context, language)
+    }
+
+    private fun applyLocale(context: Context, language: String) {
         val locale = Locale(language)
         Locale.setDefault(locale)
         val configuration = context.resources.configuration
