@@ -5,12 +5,15 @@ package com.google.firebase.database
 import android.os.Handler
 import android.os.Looper
 import java.util.TreeMap
+import java.util.concurrent.atomic.AtomicLong
 
 // Firebase's key order: integer keys first, in numeric order, then the others.
 private val keyOrder = compareBy<String>({ it.toLongOrNull() == null }, { it.toLongOrNull() }, { it })
 
 private fun copy(value: Any?): Any? =
         if (value is Map<*, *>) value.entries.associateTo(TreeMap(keyOrder)) { it.key as String to copy(it.value) } else value
+
+private val pushCount = AtomicLong()
 
 private fun onMainThread(action: () -> Unit) {
     Handler(Looper.getMainLooper()).post(action)
@@ -50,11 +53,8 @@ class DatabaseReference internal constructor(database: FirebaseDatabase, path: L
 
     fun child(pathString: String) = DatabaseReference(database, path + pathString.split('/').filter { it.isNotEmpty() })
 
-    fun push(): DatabaseReference = synchronized(lastPushKey) {
-        // Zero-padded time and counter, so keys sort in creation order.
-        val key = String.format("-%013d%06d", System.currentTimeMillis(), ++lastPushKey[0] % 1000000)
-        child(key)
-    }
+    // Zero-padded time and counter, so keys sort in creation order.
+    fun push() = child(String.format("-%013d%06d", System.currentTimeMillis(), pushCount.incrementAndGet() % 1000000))
 
     fun orderByValue() = Query(database, path, true)
 
@@ -68,9 +68,9 @@ class DatabaseReference internal constructor(database: FirebaseDatabase, path: L
                 val keys = path + childPath.split('/').filter { it.isNotEmpty() }
                 var node = database.root
                 for (key in keys.dropLast(1)) {
+                    // a leaf on the way is replaced by a node, as Firebase does
                     @Suppress("UNCHECKED_CAST")
-                    node = node.getOrPut(key) { TreeMap<String, Any?>(keyOrder) } as? TreeMap<String, Any?>
-                            ?: TreeMap<String, Any?>(keyOrder).also { node[key] = it }
+                    node = node[key] as? TreeMap<String, Any?> ?: TreeMap<String, Any?>(keyOrder).also { node[key] = it }
                 }
                 node[keys.last()] = if (value == ServerValue.TIMESTAMP) now else copy(value)
             }
@@ -80,10 +80,6 @@ class DatabaseReference internal constructor(database: FirebaseDatabase, path: L
 
     fun interface CompletionListener {
         fun onComplete(error: DatabaseError?, ref: DatabaseReference?)
-    }
-
-    private companion object {
-        val lastPushKey = longArrayOf(0)
     }
 }
 
