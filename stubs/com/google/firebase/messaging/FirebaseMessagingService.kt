@@ -12,8 +12,8 @@ open class FirebaseMessagingService : Service() {
     open fun onMessageReceived(remoteMessage: RemoteMessage?) {}
 }
 
-class RemoteMessage(title: String?, body: String?) {
-    val notification = Notification(title, body)
+/** A data-only message has no notification part. */
+class RemoteMessage(val notification: Notification?) {
 
     class Notification(val title: String?, val body: String?)
 }

@@ -167,14 +167,16 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
             // title is looked up in internal storage (index 0) first, then in external storage
             // (index 1) when no row matches.
             val uri = Uri.parse(sharedPreferences.getString(KEY_PREF_RINGTONE, "DEFAULT_RINGTONE_URI"))
-            val ringtone = RingtoneManager.getRingtone(this@Activity_Settings, uri)
+            // A ringtone that can't be opened (its file is gone) leaves the default as it is.
+            val ringtone = RingtoneManager.getRingtone(this@Activity_Settings, uri) ?: return
             val title = ringtone.getTitle(this@Activity_Settings)
             val newUri = getCursor(title, 0)
             if (newUri!!.count > 0) {
-                ChangeRingtone(getCursor(title, 0), title)
+                newUri.use { ChangeRingtone(it, title) }
 
             } else {
-                ChangeRingtone(getCursor(title, 1), title)
+                newUri.close()
+                getCursor(title, 1).use { ChangeRingtone(it, title) }
 
             }
 
@@ -267,9 +269,9 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
 
     override fun onStop() {
         super.onStop()
-        // Set up a listener whenever a key changes
+        // A stopped screen follows no changes; onStart registers the listener again
         preferenceScreen.sharedPreferences
-                .registerOnSharedPreferenceChangeListener(this)
+                .unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onStart() {
@@ -286,7 +288,8 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
                 RingtoneManager.getActualDefaultRingtoneUri(
                         this@Activity_Settings,
                         RingtoneManager.TYPE_RINGTONE))
-        val Title = ringtone.getTitle(this@Activity_Settings)
+        // A silent or unplayable default ringtone has no Ringtone and leaves the summary empty.
+        val Title = ringtone?.getTitle(this@Activity_Settings)
 
         pref_Ringtone.summary = Title
         listView.invalidateViews()

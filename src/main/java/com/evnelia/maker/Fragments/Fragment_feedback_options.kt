@@ -116,6 +116,15 @@ class Fragment_feedback_options : Fragment(), View.OnClickListener {
         muticastMap[random + "/" + Constants.FIREBASE_MUISC_FEEDBACK_DESCRIPTION_NODE] = view.findViewById<CustomEditText>(R.id.editTextSummery).text.toString()
         muticastMap[random + "/" + Constants.FIREBASE_MUISC_FEEDBACK_TITLE_NODE] = view.findViewById<CustomEditText>(R.id.editTextTitle).text.toString()
         FirebaseUtil.getFeedbacksRef().updateChildren(muticastMap, DatabaseReference.CompletionListener { databaseError: DatabaseError?, ref: DatabaseReference? ->
+            // The user may have left the screen while the write was pending.
+            if (view == null)
+                return@CompletionListener
+            // A refused write puts the button back, so the feedback can be sent again.
+            if (databaseError != null) {
+                view.findViewById<CircularProgressButton>(R.id.feedback_buttonPost).setProgress(0)
+                Toast.makeText(activity, R.string.feedback_options_send_error_toast, Toast.LENGTH_SHORT).show()
+                return@CompletionListener
+            }
             view.findViewById<CircularProgressButton>(R.id.feedback_buttonPost).setProgress(100)
             view.findViewById<CircularProgressButton>(R.id.feedback_buttonPost).postDelayed(
                     object : Runnable {

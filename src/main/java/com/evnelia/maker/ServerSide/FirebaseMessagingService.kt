@@ -25,18 +25,19 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
             val pendingIntent = PendingIntent.getActivity(this, 0, valuesd, PendingIntent.FLAG_ONE_SHOT)
 
             // The non-null assertion throws on a null message; after it, remoteMessage is treated
-            // as non-null below.
-            val title : String = if(remoteMessage!!.notification.title == null){
-                "N/A"
-            }else{
+            // as non-null below. A data-only message has no notification part and gets the default
+            // title.
+            val title : String = if(remoteMessage!!.notification?.title == null){
                 resources.getString(R.string.Default_Notification_Title)
+            }else{
+                remoteMessage.notification!!.title!!
             }
 
             val DefaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val builder = NotificationCompat.Builder(this)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title)
-                    .setContentText(remoteMessage.notification.body)
+                    .setContentText(remoteMessage.notification?.body)
                     .setAutoCancel(true)
                     .setSound(DefaultSoundUri)
                     .setContentIntent(pendingIntent)

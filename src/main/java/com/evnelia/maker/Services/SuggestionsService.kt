@@ -146,12 +146,13 @@ class SuggestionsService : IntentService("SuggestionsService") {
     /**
      * Groups neighbouring data points whose start times are no more than 2500 apart. yposition
      * counts the close steps in a group, and the group with the most steps becomes the ringtone.
+     * A group runs from its first point to its last.
      */
     fun ManualOffineSelection() {
         mSoundFile!!.FilterData()
         val pointsSelectionList = ArrayList<SelectionPoint>()
         var dTime: Double
-        var yNegitve = -1
+        var yNegitve = 0
         val forCount = mSoundFile!!.dataPointsArrayList.size - 1
         var i = 0
         while (i < forCount) {
@@ -160,14 +161,14 @@ class SuggestionsService : IntentService("SuggestionsService") {
             if (differenceTime <= 2500.0) {
                 yNegitve++
                 if (mSoundFile!!.dataPointsArrayList.size == i + 2) {
-                    val selectionPoint = SelectionPoint(i + 1, yNegitve, mSoundFile!!.dataPointsArrayList[i - yNegitve]!!.startsec, mSoundFile!!.dataPointsArrayList[i]!!.startsec)
+                    val selectionPoint = SelectionPoint(i + 1, yNegitve, mSoundFile!!.dataPointsArrayList[i + 1 - yNegitve]!!.startsec, mSoundFile!!.dataPointsArrayList[i + 1]!!.startsec)
                     pointsSelectionList.add(selectionPoint)
                 }
             } else {
                 val selectionPoint = SelectionPoint(i + 1, yNegitve, mSoundFile!!.dataPointsArrayList[i - yNegitve]!!.startsec, mSoundFile!!.dataPointsArrayList[i]!!.startsec)
                 pointsSelectionList.add(selectionPoint)
                 // a gap ends the current group of close points
-                yNegitve = -1
+                yNegitve = 0
                 i++
                 continue
             }
@@ -356,6 +357,11 @@ class SuggestionsService : IntentService("SuggestionsService") {
     fun CheckFireBase(artist: String?, album: String?, musicTitle: String?) {
 
         val mDB = FirebaseUtil.GetMusicDataRef()
+        // Without its tags a track has no stored cuts to look up.
+        if (artist == null || album == null || musicTitle == null) {
+            ManualOffineSelection()
+            return
+        }
         // The path keys are stripped of characters such as . # $ [ ] / which Firebase does not
         // allow in keys. Firebase runs this callback on the main thread, so selection and file
         // writing happen there.
@@ -368,7 +374,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
                         // other key throws here.
                         valuesList.add(ds.key!!.toLong())
                     }
-                    DurationSelection(valuesList, artist, album, musicTitle)
+                    DurationSelection(valuesList, UpdateTextChars(artist), UpdateTextChars(album), UpdateTextChars(musicTitle))
                 } else {
                     ManualOffineSelection()
                 }
@@ -395,7 +401,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
             diff *= -1
         for (time in valuesList) {
             if (time == musicFile!!.duration!!.toLong()) {
-                SetCutStartTime(valuesList[valuesList.indexOf(time)], artist, album, musicTitle)
+                suitable = time
                 break
             }
             var x = musicFile!!.duration!!.toLong() - time

@@ -25,13 +25,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
+    private lateinit var settings: ActivityController<Activity_Settings>
     private lateinit var activity: Activity_Settings
 
     @Before
@@ -41,7 +45,8 @@ class SettingsTest {
         // A device comes with a default ringtone and plays audio.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         Settings.System.putString(context.contentResolver, Settings.System.RINGTONE, addAudio(context, MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "Default", 0, 1).toString())
-        activity = Robolectric.setupActivity(Activity_Settings::class.java)
+        settings = Robolectric.buildActivity(Activity_Settings::class.java).setup()
+        activity = settings.get()
     }
 
     @After
@@ -72,6 +77,18 @@ class SettingsTest {
         edit().putString(Activity_Settings.KEY_PREF_User_Name, "Sam").commit()
         assertEquals("Sam", activity.findPreference(Activity_Settings.KEY_PREF_User_Name).summary)
         assertEquals("Sam", SharedPref(activity).LoadString(Activity_Settings.KEY_PREF_User_Name, ""))
+
+        // a stopped screen follows no change until it starts again
+        settings.pause().stop()
+        edit().putString(Activity_Settings.KEY_PREF_User_Name, "Alex").commit()
+        assertEquals("Sam", activity.findPreference(Activity_Settings.KEY_PREF_User_Name).summary)
+        settings.start()
+        edit().putString(Activity_Settings.KEY_PREF_User_Name, "Kim").commit()
+        assertEquals("Kim", activity.findPreference(Activity_Settings.KEY_PREF_User_Name).summary)
+
+        // a silent default ringtone leaves its summary empty
+        Settings.System.putString(activity.contentResolver, Settings.System.RINGTONE, null)
+        assertTrue(Robolectric.setupActivity(Activity_Settings::class.java).findPreference(Activity_Settings.KEY_PREF_RINGTONE).summary.isNullOrEmpty())
     }
 
     @Test
@@ -86,6 +103,12 @@ class SettingsTest {
             }
             assertEquals(title, activity.findPreference(Activity_Settings.KEY_PREF_RINGTONE).summary)
         }
+        // a ringtone whose file is gone can't be played and leaves the default as it is
+        val gone = android.net.Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, "999")
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, gone), IOException("gone"))
+        edit().putString(Activity_Settings.KEY_PREF_RINGTONE, gone.toString()).commit()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Chime", activity.findPreference(Activity_Settings.KEY_PREF_RINGTONE).summary)
     }
 
     @Test

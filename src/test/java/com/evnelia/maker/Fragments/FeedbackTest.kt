@@ -78,5 +78,17 @@ class FeedbackTest {
         assertTrue(shown() is Fragment_feedback_options)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(shown() is Fragment_feedback_home)
+
+        // leaving while the write is pending
+        activity.findViewById<android.view.View>(R.id.feedback_option3).performClick()
+        idle()
+        val again = shown().view!!
+        again.findViewById<EditText>(R.id.editTextTitle).setText("Idea")
+        again.findViewById<EditText>(R.id.editTextSummery).setText("Dark theme")
+        again.findViewById<android.view.View>(R.id.feedback_buttonPost).performClick()
+        activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(shown() is Fragment_feedback_home)
+        assertEquals(2, feedbacks().children.count())
     }
 }

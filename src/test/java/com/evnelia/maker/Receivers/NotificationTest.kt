@@ -64,9 +64,12 @@ class NotificationTest {
     @Test
     fun eachPushMessagePostsItsOwnNotificationOpeningMain() {
         val service = Robolectric.setupService(FirebaseMessagingService::class.java)
-        service.onMessageReceived(RemoteMessage("Sale", "Half price"))
-        service.onMessageReceived(RemoteMessage("News", "New tones"))
-        assertEquals(listOf("Half price", "New tones"), notifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
+        service.onMessageReceived(RemoteMessage(RemoteMessage.Notification("Sale", "Half price")))
+        service.onMessageReceived(RemoteMessage(RemoteMessage.Notification(null, "New tones")))
+        service.onMessageReceived(RemoteMessage(null))
+        assertEquals(listOf("Sale", context.getString(R.string.Default_Notification_Title), context.getString(R.string.Default_Notification_Title)),
+                notifications.map { it.extras.getString(Notification.EXTRA_TITLE) })
+        assertEquals(listOf("Half price", "New tones", null), notifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
         for (notification in notifications)
             assertEquals(Activity_Main::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
     }

@@ -42,19 +42,19 @@ class SuggestionTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun played(file: File, title: String, artist: String, album: String, duration: Int) {
+    private fun played(file: File, title: String, artist: String?, album: String?, duration: Int) {
         db.InsertMusic(file.path, title, artist, album, duration)
         db.IncreasePlayCount(file.path)
     }
 
-    /** 40 s of mono 8 kHz tone, loud from 20 s to 30 s. */
-    private fun wav(name: String): File {
+    /** 40 s of mono 8 kHz tone, by default loud from 20 s to 30 s. */
+    private fun wav(name: String, loud: (Int) -> Boolean = { it in 160000 until 240000 }): File {
         val samples = 40 * 8000
         val buffer = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN)
         buffer.put("RIFF".toByteArray()).putInt(36 + 2 * samples).put("WAVEfmt ".toByteArray()).putInt(16)
                 .putInt(0x00010001).putInt(8000).putInt(16000).putInt(0x00100002).put("data".toByteArray()).putInt(2 * samples)
         for (i in 0 until samples)
-            buffer.putShort(((if (i in 160000 until 240000) 20000 else 1000) * Math.sin(i * 0.3)).toInt().toShort())
+            buffer.putShort(((if (loud(i)) 20000 else 1000) * Math.sin(i * 0.3)).toInt().toShort())
         return File(context.filesDir, name).apply { writeBytes(buffer.array()) }
     }
 
@@ -70,6 +70,12 @@ class SuggestionTest {
             Thread.sleep(20)
         }
         throw AssertionError("no suggestion")
+    }
+
+    /** Whether the 20 samples from the given one of a ringtone WAV are loud. */
+    private fun loudAt(ringtone: String, sample: Int): Boolean {
+        val pcm = ByteBuffer.wrap(File(ringtone).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
+        return (0 until 20).maxOf { Math.abs(pcm.getShort(44 + 2 * (sample + it)).toInt()) } > 10000
     }
 
     private fun lengthMs(path: String) = CheapSoundFile.create(path, null).run {
@@ -96,7 +102,7 @@ class SuggestionTest {
     @Test
     fun wavTrackWithoutCutsGivesItsDensestLoudStretch() {
         val track = wav("loud.wav")
-        played(track, "Loud Song!", "Nobody", "Nothing", 40000)
+        played(track, "Loud Song!", null, null, 40000)
         val intent = suggest()
         val ringtone = intent.getStringExtra(Constants.KEY_SAVED_RINGTONE_PATH)!!
         assertEquals(File(ringtones, "LoudSong.wav").path, ringtone)
@@ -105,18 +111,36 @@ class SuggestionTest {
         assertEquals(10000.0, intent.getIntExtra(Constants.KEY_TONE_DURATION, 0).toDouble(), 300.0)
         assertEquals(10000.0, lengthMs(ringtone), 500.0)
         // 0.1 s in, the cut is in the loud stretch
-        val pcm = ByteBuffer.wrap(File(ringtone).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
-        assertTrue((0 until 20).maxOf { Math.abs(pcm.getShort(44 + 1600 + 2 * it).toInt()) } > 10000)
+        assertTrue(loudAt(ringtone, 800))
+    }
+
+    @Test
+    fun aGroupOfTwoCloseLoudFramesIsCutFromItsFirst() {
+        // 144 ms frames; loud frames 35 and 42 are 1 s apart, frame 200 stands alone
+        played(wav("bursts.wav") { it / 1152 in listOf(35, 42, 200) }, "Bursts", "Nobody", "Nothing", 40000)
+        val intent = suggest()
+        val ringtone = intent.getStringExtra(Constants.KEY_SAVED_RINGTONE_PATH)!!
+        assertEquals(30000, intent.getIntExtra(Constants.KEY_TONE_DURATION, 0))
+        assertTrue(loudAt(ringtone, 0) && loudAt(ringtone, 7 * 1152))
     }
 
     @Test
     fun knownCutOfTheNearestTrackLengthIsUsed() {
-        played(wav("known.wav"), "Known", "Band", "Record", 40000)
-        cuts("Band/Record/Known/cuts/90000", "1000" to 1)
-        cuts("Band/Record/Known/cuts/41000", "3000" to 2, "5000" to 1)
+        played(wav("known.wav"), "Known", "Band Inc.", "Record", 40000)
+        cuts("Band Inc/Record/Known/cuts/90000", "1000" to 1)
+        cuts("Band Inc/Record/Known/cuts/41000", "3000" to 2, "5000" to 1)
         val intent = suggest()
         assertEquals(30000, intent.getIntExtra(Constants.KEY_TONE_DURATION, 0))
         assertEquals(30000.0, lengthMs(intent.getStringExtra(Constants.KEY_SAVED_RINGTONE_PATH)!!), 300.0)
+    }
+
+    @Test
+    fun aCutOfExactlyTheTrackLengthIsWrittenOnce() {
+        played(wav("exact.wav"), "Exact", "Band", "Record", 40000)
+        cuts("Band/Record/Exact/cuts/39500", "1000" to 1)
+        cuts("Band/Record/Exact/cuts/40000", "20000" to 1)
+        assertTrue(loudAt(suggest().getStringExtra(Constants.KEY_SAVED_RINGTONE_PATH)!!, 0))
+        assertEquals(1, shadowOf(context).broadcastIntents.count { it.action == "Notification_intent" })
     }
 
     @Test

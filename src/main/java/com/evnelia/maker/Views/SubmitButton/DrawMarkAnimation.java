@@ -12,6 +12,7 @@ import android.graphics.Paint.Style;
 import android.graphics.Path;
 import android.graphics.PathEffect;
 import android.graphics.PathMeasure;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -145,7 +146,7 @@ public class DrawMarkAnimation extends Drawable implements Animatable {
 
     @Override
     public int getOpacity() {
-        return 1;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override
