@@ -27,11 +27,8 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
             // The non-null assertion throws on a null message; after it, remoteMessage is treated
             // as non-null below. A data-only message has no notification part and gets the default
             // title.
-            val title : String = if(remoteMessage!!.notification?.title == null){
-                resources.getString(R.string.Default_Notification_Title)
-            }else{
-                remoteMessage.notification!!.title!!
-            }
+            val title : String = remoteMessage!!.notification?.title
+                    ?: resources.getString(R.string.Default_Notification_Title)
 
             val DefaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val builder = NotificationCompat.Builder(this)

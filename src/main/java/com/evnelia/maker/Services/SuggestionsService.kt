@@ -356,12 +356,12 @@ class SuggestionsService : IntentService("SuggestionsService") {
 
     fun CheckFireBase(artist: String?, album: String?, musicTitle: String?) {
 
-        val mDB = FirebaseUtil.GetMusicDataRef()
         // Without its tags a track has no stored cuts to look up.
         if (artist == null || album == null || musicTitle == null) {
             ManualOffineSelection()
             return
         }
+        val mDB = FirebaseUtil.GetMusicDataRef()
         // The path keys are stripped of characters such as . # $ [ ] / which Firebase does not
         // allow in keys. Firebase runs this callback on the main thread, so selection and file
         // writing happen there.
