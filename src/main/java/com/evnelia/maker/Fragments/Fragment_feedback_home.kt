@@ -91,10 +91,10 @@ class Fragment_feedback_home : Fragment(), View.OnClickListener {
         } else {
             // The icon is named after its label, which is the name the options screen gives its
             // own icon. This pairs the two icons in the transition.
-            ViewCompat.setTransitionName((v as LinearLayout).getChildAt(0), ((v as LinearLayout).getChildAt(1) as TextView).text.toString())
+            ViewCompat.setTransitionName((v as LinearLayout).getChildAt(0), (v.getChildAt(1) as TextView).text.toString())
             // Child 0 must be the icon and child 1 the label. The icon's tag must be set, because
             // it is sent as the icon index.
-            mCallback!!.OnOptionSelected(((v as LinearLayout).getChildAt(1) as TextView).text.toString(), (v as LinearLayout).getChildAt(0), (v as LinearLayout).getChildAt(0).getTag().toString())
+            mCallback!!.OnOptionSelected((v.getChildAt(1) as TextView).text.toString(), v.getChildAt(0), v.getChildAt(0).getTag().toString())
         }
     }
 

@@ -39,16 +39,16 @@ class Fragment_feedback_options : Fragment(), View.OnClickListener {
         LocaleHelper.onCreate(activity)
         val bundle = this.arguments
         // Arguments must come from newInstance, because a missing bundle throws here.
-        val myInt = bundle.getString(ARG_KITTEN_NUMBER)
-        val myInt2 = bundle.getString(ARG_KITTEN_NUMBER2)
-        view.findViewById<CustomEditText>(R.id.editTextSummery).hint = myInt
+        val label = bundle.getString(ARG_LABEL)
+        val iconIndex = bundle.getString(ARG_ICON_INDEX)
+        view.findViewById<CustomEditText>(R.id.editTextSummery).hint = label
         view.findViewById<CircularProgressButton>(R.id.feedback_buttonPost).setOnClickListener(this)
         view.findViewById<CircularProgressButton>(R.id.feedback_buttonPost).setIndeterminateProgressMode(true)
         // The second argument must parse to an index from 0 to 3 into Icons, or this throws.
-        view.findViewById<ImageView>(R.id.feedback_option_icon).setImageResource(Fragment_feedback_home.Icons[Integer.parseInt(myInt2)])
+        view.findViewById<ImageView>(R.id.feedback_option_icon).setImageResource(Fragment_feedback_home.Icons[Integer.parseInt(iconIndex)])
         // This uses the same transition name as the tapped icon on the home screen, so the two
         // icons pair up.
-        ViewCompat.setTransitionName(view.findViewById<ImageView>(R.id.feedback_option_icon), myInt)
+        ViewCompat.setTransitionName(view.findViewById<ImageView>(R.id.feedback_option_icon), label)
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
@@ -62,18 +62,18 @@ class Fragment_feedback_options : Fragment(), View.OnClickListener {
 
     companion object {
 
-        private val ARG_KITTEN_NUMBER = "argKittenNumber"
-        private val ARG_KITTEN_NUMBER2 = "argKittenNumber2"
+        private val ARG_LABEL = "argLabel"
+        private val ARG_ICON_INDEX = "argIconIndex"
 
         /**
-         * text is the option label, used as the hint and the transition name. DrawableID is the
+         * text is the option label, used as the hint and the transition name. iconIndex is the
          * Icons index as a string; for example, "2" picks feedback_ic3.
          */
-        fun newInstance(text: String, DrawableID: String): Fragment_feedback_options {
+        fun newInstance(text: String, iconIndex: String): Fragment_feedback_options {
 
             val arguments = Bundle()
-            arguments.putString(ARG_KITTEN_NUMBER, text)
-            arguments.putString(ARG_KITTEN_NUMBER2, DrawableID)
+            arguments.putString(ARG_LABEL, text)
+            arguments.putString(ARG_ICON_INDEX, iconIndex)
             val fragment_feedback_options = Fragment_feedback_options()
             fragment_feedback_options.setArguments(arguments)
             return fragment_feedback_options
@@ -106,16 +106,16 @@ class Fragment_feedback_options : Fragment(), View.OnClickListener {
         // With indeterminate mode on, 50 shows the spinner while the write is pending.
         view.findViewById<CircularProgressButton>(R.id.feedback_buttonPost).setProgress(50)
         // push() makes a unique key locally. The key names the entry and is also stored as its id.
-        val random = FirebaseUtil.getFeedbacksRef().push().key
+        val feedbackId = FirebaseUtil.getFeedbacksRef().push().key
         // The keys are paths under the feedbacks node, so updateChildren writes all four fields in
         // one atomic update.
-        val muticastMap = HashMap<String, Any>()
+        val feedbackUpdates = HashMap<String, Any>()
         // The server replaces this placeholder with its own time on write.
-        muticastMap[random + "/" + Constants.FIREBASE_MUISC_FEEDBACK_TIMESTAMP_NODE] = ServerValue.TIMESTAMP
-        muticastMap[random + "/" + Constants.FIREBASE_MUISC_FEEDBACK_FEEDBACK_ID_NODE] = random
-        muticastMap[random + "/" + Constants.FIREBASE_MUISC_FEEDBACK_DESCRIPTION_NODE] = view.findViewById<CustomEditText>(R.id.editTextSummery).text.toString()
-        muticastMap[random + "/" + Constants.FIREBASE_MUISC_FEEDBACK_TITLE_NODE] = view.findViewById<CustomEditText>(R.id.editTextTitle).text.toString()
-        FirebaseUtil.getFeedbacksRef().updateChildren(muticastMap, DatabaseReference.CompletionListener { databaseError: DatabaseError?, ref: DatabaseReference? ->
+        feedbackUpdates[feedbackId + "/" + Constants.FIREBASE_MUISC_FEEDBACK_TIMESTAMP_NODE] = ServerValue.TIMESTAMP
+        feedbackUpdates[feedbackId + "/" + Constants.FIREBASE_MUISC_FEEDBACK_FEEDBACK_ID_NODE] = feedbackId
+        feedbackUpdates[feedbackId + "/" + Constants.FIREBASE_MUISC_FEEDBACK_DESCRIPTION_NODE] = view.findViewById<CustomEditText>(R.id.editTextSummery).text.toString()
+        feedbackUpdates[feedbackId + "/" + Constants.FIREBASE_MUISC_FEEDBACK_TITLE_NODE] = view.findViewById<CustomEditText>(R.id.editTextTitle).text.toString()
+        FirebaseUtil.getFeedbacksRef().updateChildren(feedbackUpdates, DatabaseReference.CompletionListener { databaseError: DatabaseError?, ref: DatabaseReference? ->
             // The user may have left the screen while the write was pending.
             if (view == null)
                 return@CompletionListener
