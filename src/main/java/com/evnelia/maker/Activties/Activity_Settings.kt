@@ -43,7 +43,7 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
     /**
      * getCursor indexes this array, so the order (internal, external) must not change.
      */
-    internal var columnNames = arrayOf(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+    internal var contentUris = arrayOf(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
     internal var mHandler: Handler? = null
     internal var languagesummary: String? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -91,14 +91,14 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
         toolbar.setTitleTextColor(resources.getColor(R.color.white))
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
-        val findPreference_Library = findPreference(KEY_PREF_PUSH_LIBRARY) as Preference
-        findPreference_Library.onPreferenceClickListener = Preference.OnPreferenceClickListener {
+        val libraryPreference = findPreference(KEY_PREF_PUSH_LIBRARY)
+        libraryPreference.onPreferenceClickListener = Preference.OnPreferenceClickListener {
 
             Set_Library_With_The_Same_Tone()
             true
         }
-        val findPreference_clear_cache = findPreference(KEY_PREF_CLEAR_CACHE) as Preference
-        findPreference_clear_cache.onPreferenceClickListener = Preference.OnPreferenceClickListener {
+        val clearCachePreference = findPreference(KEY_PREF_CLEAR_CACHE)
+        clearCachePreference.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             val cacheDir = Environment.getExternalStorageDirectory().toString() + "/" + getString(R.string.app_name) + "/Cache/Music"
             val cache = File(cacheDir)
             deleteRecursive(cache)
@@ -170,12 +170,12 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
             // A ringtone that can't be opened (its file is gone) leaves the default as it is.
             val ringtone = RingtoneManager.getRingtone(this@Activity_Settings, uri) ?: return
             val title = ringtone.getTitle(this@Activity_Settings)
-            val newUri = getCursor(title, 0)
-            if (newUri!!.count > 0) {
-                newUri.use { ChangeRingtone(it, title) }
+            val cursor = getCursor(title, 0)
+            if (cursor!!.count > 0) {
+                cursor.use { ChangeRingtone(it, title) }
 
             } else {
-                newUri.close()
+                cursor.close()
                 getCursor(title, 1).use { ChangeRingtone(it, title) }
 
             }
@@ -230,22 +230,22 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
      * Column indexes follow the projection order in getCursor: 0 DATA, 2 MIME_TYPE, 3 SIZE, 4
      * ARTIST. Column 1 is replaced by the title argument.
      */
-    fun ChangeRingtone(albumCursor: Cursor?, title: String) {
-        while (albumCursor!!.moveToNext()) {
+    fun ChangeRingtone(ringtoneCursor: Cursor?, title: String) {
+        while (ringtoneCursor!!.moveToNext()) {
             val values = ContentValues()
-            values.put(MediaStore.MediaColumns.DATA, albumCursor.getString(0))
+            values.put(MediaStore.MediaColumns.DATA, ringtoneCursor.getString(0))
             values.put(MediaStore.MediaColumns.TITLE, title)
-            values.put(MediaStore.MediaColumns.MIME_TYPE, albumCursor.getString(2))
-            values.put(MediaStore.MediaColumns.SIZE, albumCursor.getString(3))
-            values.put(MediaStore.Audio.AudioColumns.ARTIST, albumCursor.getString(4))
+            values.put(MediaStore.MediaColumns.MIME_TYPE, ringtoneCursor.getString(2))
+            values.put(MediaStore.MediaColumns.SIZE, ringtoneCursor.getString(3))
+            values.put(MediaStore.Audio.AudioColumns.ARTIST, ringtoneCursor.getString(4))
             values.put(MediaStore.Audio.Media.IS_RINGTONE, 1)
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, 0)
-            val uri = MediaStore.Audio.Media.getContentUriForPath(albumCursor.getString(0))
+            val uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneCursor.getString(0))
             // The delete runs before the insert so the path ends up with a single row.
             contentResolver.delete(
                     uri,
                     MediaStore.MediaColumns.DATA + "=?",
-                    arrayOf(albumCursor.getString(0).toString()))
+                    arrayOf(ringtoneCursor.getString(0).toString()))
             val newUri = contentResolver.insert(uri, values)
             try {
                 // Writing the system default ringtone needs WRITE_SETTINGS, so any failure is
@@ -293,7 +293,6 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
 
         pref_Ringtone.summary = Title
         listView.invalidateViews()
-        listView.invalidateViews()
         updateAll_PrefereneScreens(preferenceScreen)
     }
 
@@ -304,8 +303,7 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
      */
     private fun updateAll_PrefereneScreens(pg: PreferenceGroup) {
         if (pg is PreferenceScreen) {
-            val ps = pg as PreferenceScreen
-            (ps.rootAdapter as BaseAdapter).notifyDataSetChanged()
+            (pg.rootAdapter as BaseAdapter).notifyDataSetChanged()
         }
 
         val count = pg.preferenceCount - 1
@@ -319,7 +317,7 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
     }
 
     /**
-     * Index i selects from columnNames: 0 is internal and 1 is external. Any other value throws
+     * Index i selects from contentUris: 0 is internal and 1 is external. Any other value throws
      * ArrayIndexOutOfBoundsException. Only rows already flagged as ringtones whose title matches
      * exactly are returned.
      */
@@ -335,10 +333,8 @@ class Activity_Settings : PreferenceActivity(), SharedPreferences.OnSharedPrefer
                 " AND " + MediaStore.MediaColumns.TITLE + " = ? "
 
         val selectionArgs = arrayOf<String?>(title)
-        val albumCursor = contentResolver
-                .query(columnNames[i], projection,selection, selectionArgs, null)
-
-        return albumCursor
+        return contentResolver
+                .query(contentUris[i], projection,selection, selectionArgs, null)
 
     }
 
