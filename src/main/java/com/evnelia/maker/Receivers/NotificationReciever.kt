@@ -19,31 +19,31 @@ class NotificationReciever: BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
 
-        val tTitle = intent.getStringExtra(Constants.KEY_SAVED_RINGTONE_PATH)  // Saved Ringtone path
+        val ringtonePath = intent.getStringExtra(Constants.KEY_SAVED_RINGTONE_PATH)  // Saved Ringtone path
 
         var mTitle = intent.getStringExtra(DBHelper.MUSIC_COLUMN_title) // Music Title
         val mPath = intent.getStringExtra(DBHelper.MUSIC_COLUMN_path) // Music Path
         // Defaults to 0 when the extra is absent.
-        val mClp   : Int    = intent.getIntExtra(Constants.KEY_TONE_DURATION, 0) // Ringtone Duration
+        val toneDuration: Int = intent.getIntExtra(Constants.KEY_TONE_DURATION, 0) // Ringtone Duration
 
 
         // dialog receiver will get an intent to show the alert dialog
-        val dialogReceiver = Intent("DialogReceiver")
+        val dialogIntent = Intent("DialogReceiver")
         val bmIcon = BitmapFactory.decodeResource(context.resources,
         R.mipmap.ic_launcher)
         val SettingsRingtoneTitle = context.getString(R.string.settings_RingTone_Title)
 
-        dialogReceiver.putExtra(DBHelper.MUSIC_COLUMN_title, mTitle);  //Title
-        dialogReceiver.putExtra(DBHelper.MUSIC_COLUMN_path, mPath);    //Path
-        dialogReceiver.putExtra(Constants.KEY_SAVED_RINGTONE_PATH, tTitle)  // Saved Ringtone path
-        dialogReceiver.putExtra(Constants.KEY_TONE_DURATION, mClp)  // Ringtone Duration
+        dialogIntent.putExtra(DBHelper.MUSIC_COLUMN_title, mTitle);  //Title
+        dialogIntent.putExtra(DBHelper.MUSIC_COLUMN_path, mPath);    //Path
+        dialogIntent.putExtra(Constants.KEY_SAVED_RINGTONE_PATH, ringtonePath)  // Saved Ringtone path
+        dialogIntent.putExtra(Constants.KEY_TONE_DURATION, toneDuration)  // Ringtone Duration
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, so each new broadcast
         // replaces the extras of the previous one.
         val pIntent = PendingIntent.getBroadcast(
                 context,
                 0,
-                dialogReceiver,
+                dialogIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT)
 
 

@@ -19,10 +19,10 @@ class FirebaseMessagingService: com.google.firebase.messaging.FirebaseMessagingS
         }
 
         private fun generateNotification(remoteMessage: RemoteMessage?){
-            val valuesd = Intent(this, Activity_Main::class.java) //specify the main activity on if notification was clicked
-            valuesd.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            val intent = Intent(this, Activity_Main::class.java) //specify the main activity on if notification was clicked
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-            val pendingIntent = PendingIntent.getActivity(this, 0, valuesd, PendingIntent.FLAG_ONE_SHOT)
+            val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
 
             // The non-null assertion throws on a null message; after it, remoteMessage is treated
             // as non-null below. A data-only message has no notification part and gets the default
