@@ -7,4 +7,4 @@ data class MusicFile(var musicPath: String?, var musicTitle: String?, var artist
 
 enum class MusicType { RINGTONE }
 
-data class SelectionPoint(var index: Int, var yposition: Int, var startsec: Double, var endsec: Double)
+data class SelectionPoint(var index: Int, var closeSteps: Int, var startMillis: Double, var endMillis: Double)

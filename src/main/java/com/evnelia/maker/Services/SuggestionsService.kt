@@ -104,19 +104,19 @@ class SuggestionsService : IntentService("SuggestionsService") {
      */
     inner class RecThread : Thread() {
         override fun run() {
-            val re = ACRCloudRecognizer(UILapplication.GetAcrcloudConfigurations(this@SuggestionsService))
-            val s = re.recognizeByFile(mFile.absolutePath, 80)
+            val recognizer = ACRCloudRecognizer(UILapplication.GetAcrcloudConfigurations(this@SuggestionsService))
+            val result = recognizer.recognizeByFile(mFile.absolutePath, 80)
             try {
                 // A "No result" reply falls back to the tags stored with the track.
-                if (s.toString().contains("No result")) {
+                if (result.toString().contains("No result")) {
                     CheckFireBase(musicFile?.artist, musicFile?.album, musicFile?.musicTitle)
                 } else {
-                    Log.e("RECTHREAD ", s.toString())
+                    Log.e("RECTHREAD ", result.toString())
                     val mapper = ObjectMapper()
                     try {
                         // Only the first music match is used. An empty list makes next() throw,
                         // and the outer catch then falls back to the stored tags.
-                        val jsonrecresults = mapper.readTree(s).path("metadata").path("music").elements()
+                        val jsonrecresults = mapper.readTree(result).path("metadata").path("music").elements()
                         val jsonSong = jsonrecresults.next()
                         val jsontitle = jsonSong.path("title")
                         val jsonalbum = jsonSong.path("album").path("name")
@@ -144,31 +144,29 @@ class SuggestionsService : IntentService("SuggestionsService") {
     }
 
     /**
-     * Groups neighbouring data points whose start times are no more than 2500 apart. yposition
+     * Groups neighbouring data points whose start times are no more than 2500 apart. closeSteps
      * counts the close steps in a group, and the group with the most steps becomes the ringtone.
      * A group runs from its first point to its last.
      */
     fun ManualOffineSelection() {
         mSoundFile!!.FilterData()
         val pointsSelectionList = ArrayList<SelectionPoint>()
-        var dTime: Double
-        var yNegitve = 0
+        var endTime: Double
+        var closeSteps = 0
         val forCount = mSoundFile!!.dataPointsArrayList.size - 1
         var i = 0
         while (i < forCount) {
 
-            val differenceTime = mSoundFile!!.dataPointsArrayList[i + 1]!!.startsec - mSoundFile!!.dataPointsArrayList[i]!!.startsec
+            val differenceTime = mSoundFile!!.dataPointsArrayList[i + 1].startMillis - mSoundFile!!.dataPointsArrayList[i].startMillis
             if (differenceTime <= 2500.0) {
-                yNegitve++
+                closeSteps++
                 if (mSoundFile!!.dataPointsArrayList.size == i + 2) {
-                    val selectionPoint = SelectionPoint(i + 1, yNegitve, mSoundFile!!.dataPointsArrayList[i + 1 - yNegitve]!!.startsec, mSoundFile!!.dataPointsArrayList[i + 1]!!.startsec)
-                    pointsSelectionList.add(selectionPoint)
+                    pointsSelectionList.add(SelectionPoint(i + 1, closeSteps, mSoundFile!!.dataPointsArrayList[i + 1 - closeSteps].startMillis, mSoundFile!!.dataPointsArrayList[i + 1].startMillis))
                 }
             } else {
-                val selectionPoint = SelectionPoint(i + 1, yNegitve, mSoundFile!!.dataPointsArrayList[i - yNegitve]!!.startsec, mSoundFile!!.dataPointsArrayList[i]!!.startsec)
-                pointsSelectionList.add(selectionPoint)
+                pointsSelectionList.add(SelectionPoint(i + 1, closeSteps, mSoundFile!!.dataPointsArrayList[i - closeSteps].startMillis, mSoundFile!!.dataPointsArrayList[i].startMillis))
                 // a gap ends the current group of close points
-                yNegitve = 0
+                closeSteps = 0
                 i++
                 continue
             }
@@ -177,36 +175,36 @@ class SuggestionsService : IntentService("SuggestionsService") {
 
         var sSelection = 0.0
         var eSelection = 0.0
-        var maxy = 0
-        // Only a strictly greater yposition wins, so ties keep the earliest group. If no group has
-        // yposition above 0, both bounds stay 0.
+        var mostCloseSteps = 0
+        // Only a strictly greater closeSteps wins, so ties keep the earliest group. If no group has
+        // closeSteps above 0, both bounds stay 0.
         for (j in pointsSelectionList.indices) {
-            if (pointsSelectionList[j]!!.yposition > maxy) {
-                maxy = pointsSelectionList[j]!!.yposition
-                sSelection = pointsSelectionList[j]!!.startsec
-                eSelection = pointsSelectionList[j]!!.endsec
+            if (pointsSelectionList[j].closeSteps > mostCloseSteps) {
+                mostCloseSteps = pointsSelectionList[j].closeSteps
+                sSelection = pointsSelectionList[j].startMillis
+                eSelection = pointsSelectionList[j].endMillis
             }
         }
 
-        val finaliSelectiontime = eSelection - sSelection
+        val selectionLength = eSelection - sSelection
 
 
         // Only the end moves to reach 30000 ms. For a group from 12000 to 20000, the end becomes
         // 20000 + 22000 = 42000.
-        dTime = if (finaliSelectiontime < 30000) {
-            eSelection + (30000 - finaliSelectiontime)
+        endTime = if (selectionLength < 30000) {
+            eSelection + (30000 - selectionLength)
         } else {
             eSelection
         }
         // keep the extended end only while it stays inside the track
-        if (!(dTime < mSoundFile!!.pixelsToMillisecs(mSoundFile!!.mLenByZoomLevel[mSoundFile!!.mZoomLevel] - 1)))
-            dTime = eSelection
+        if (!(endTime < mSoundFile!!.pixelsToMillisecs(mSoundFile!!.mLenByZoomLevel[mSoundFile!!.mZoomLevel] - 1)))
+            endTime = eSelection
 
 
         // A start under one second is raised to 1000 ms, e.g. 0 becomes 1000.
         if (sSelection / 1000 < 1)
             sSelection = 1000.0
-        SaveRingTone(sSelection.toInt(), dTime.toInt())
+        SaveRingTone(sSelection.toInt(), endTime.toInt())
 
     }
 
@@ -252,8 +250,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
         if (fallbacktowavfile) {
             outPath = makeRingtoneFilename(musicFile!!.musicTitle!!, ".wav")
             if (outPath == null) {
-                val ringToneFailureRunnable = Runnable { Log.e("Error", "No unique filename") }
-                mHandler.post(ringToneFailureRunnable)
+                mHandler.post { Log.e("Error", "No unique filename") }
                 return
             }
             outputFile = File(outPath!!)
@@ -302,7 +299,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
      * "MySong.mp3", and a title with no letters or digits gives just ".mp3".
      */
     private fun makeRingtoneFilename(title: CharSequence, extension: String): String? {
-        var subdir: String
+        var baseName: String
 
         var externalRootDir = Environment.getExternalStorageDirectory().toString() + "/" + this@SuggestionsService.getString(R.string.app_name) + "/RingTone/"
 
@@ -318,13 +315,13 @@ class SuggestionsService : IntentService("SuggestionsService") {
         }
 
         //keep only letters and digits
-        subdir = ""
+        baseName = ""
         for (i in 0 until title.length) {
             if (Character.isLetterOrDigit(title[i])) {
-                subdir += title[i]
+                baseName += title[i]
             }
         }
-        var filename = parentdir + subdir + extension
+        var filename = parentdir + baseName + extension
 
         // Delete the old copy of the file, if any.
         val oldFile = File(filename)
@@ -336,9 +333,9 @@ class SuggestionsService : IntentService("SuggestionsService") {
 
         for (j in 0..99) {
             filename = if (j > 0) {
-                parentdir + subdir + j + extension
+                parentdir + baseName + j + extension
             } else {
-                parentdir + subdir + extension
+                parentdir + baseName + extension
             }
             try {
                 val f = File(filename)
@@ -420,9 +417,9 @@ class SuggestionsService : IntentService("SuggestionsService") {
      * The first child by value under the chosen duration is taken as the start in ms, and 30000 ms
      * from there is saved.
      */
-    fun SetCutStartTime(l: Long?, artist: String?, album: String?, musicTitle: String?) {
+    fun SetCutStartTime(duration: Long?, artist: String?, album: String?, musicTitle: String?) {
         val mDB = FirebaseUtil.GetMusicDataRef()
-        mDB!!.child(artist!!).child(album!!).child(musicTitle!!).child("cuts").child(l.toString()).orderByValue().addListenerForSingleValueEvent(object : ValueEventListener {
+        mDB!!.child(artist!!).child(album!!).child(musicTitle!!).child("cuts").child(duration.toString()).orderByValue().addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val iterator = dataSnapshot.children.iterator()
                 if (iterator.hasNext()) {
@@ -445,8 +442,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
     fun UpdateTextChars(text: String?): String? {
         if (text != null) {
             val special_chars = Regex("[-\\[\\]^/,'*:.!><~@#\$%+=?|\"\\\\()]+")
-            val onlySCharRemoved = special_chars.replace(text, "")
-            return onlySCharRemoved
+            return special_chars.replace(text, "")
         } else return text
     }
 

@@ -26,8 +26,8 @@ public class CheapSoundFileTest {
         assertTrue(f.dataPointsArrayList.size() >= f.secondsToFrames((loudTo - loudFrom) / 1000 - 1));
         double last = -1;
         for (SelectionPoint p : f.dataPointsArrayList) {
-            assertTrue(p.getStartsec() > last && Math.abs(p.getStartsec() - (loudFrom + loudTo) / 2) <= (loudTo - loudFrom) / 2 + 100);
-            last = p.getStartsec();
+            assertTrue(p.getStartMillis() > last && Math.abs(p.getStartMillis() - (loudFrom + loudTo) / 2) <= (loudTo - loudFrom) / 2 + 100);
+            last = p.getStartMillis();
         }
     }
 
