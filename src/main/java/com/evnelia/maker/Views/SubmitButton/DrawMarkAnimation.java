@@ -39,11 +39,11 @@ public class DrawMarkAnimation extends Drawable implements Animatable {
      * markerStrokewidth is set before setupAnimations runs, so the paint gets the caller's width
      * and not the default 4.
      */
-    public DrawMarkAnimation(Canvas canvas, int TopPadding, int Width, DrawingMarkListner listner,int markerStrokewidth) {
+    public DrawMarkAnimation(Canvas canvas, int LeftPadding, int Width, DrawingMarkListner listner,int markerStrokewidth) {
         this.canvas = canvas;
         markListner = listner;
         this.markerStrokewidth = markerStrokewidth;
-        setupAnimations(TopPadding, Width);
+        setupAnimations(LeftPadding, Width);
     }
 
     int markerStrokewidth = 4;
@@ -54,24 +54,23 @@ public class DrawMarkAnimation extends Drawable implements Animatable {
         }
     };
 
-    public void setupAnimations(int TopPadding, int Width) {
+    public void setupAnimations(int LeftPadding, int Width) {
         mPath = new Path();
         paint = new Paint();
         paint.setStyle(Style.STROKE);
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(markerStrokewidth);
-        // Points scale with Width, and only x is shifted by TopPadding. For Width 120 they are
+        // Points scale with Width, and only x is shifted by LeftPadding. For Width 120 they are
         // (30, 65), (50, 80) and (80, 40) before the shift.
         mPath
-                .moveTo(TopPadding + (Width * 3) / 12, Width * 6.5f / 12);
-        mPath.lineTo(TopPadding + (Width * 5) / 12, (Width) * 8 / 12);
-        mPath.lineTo(TopPadding + (Width * 8) / 12, Width * 4 / 12);
+                .moveTo(LeftPadding + (Width * 3) / 12, Width * 6.5f / 12);
+        mPath.lineTo(LeftPadding + (Width * 5) / 12, (Width) * 8 / 12);
+        mPath.lineTo(LeftPadding + (Width * 8) / 12, Width * 4 / 12);
 
         // The length is measured once and reused by every setPhase call, so the path must be
         // complete before this point.
         PathMeasure measure = new PathMeasure(mPath, false);
         length = measure.getLength();
-        float[] intervals = new float[]{length, length};
         ObjectAnimator anim = ObjectAnimator.ofFloat(DrawMarkAnimation.this,
                 "phase", 1.0f, 0.0f);
 
