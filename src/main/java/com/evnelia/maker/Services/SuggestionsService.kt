@@ -362,7 +362,10 @@ class SuggestionsService : IntentService("SuggestionsService") {
         // The path keys are stripped of characters such as . # $ [ ] / which Firebase does not
         // allow in keys. Firebase runs this callback on the main thread, so selection and file
         // writing happen there.
-        mDB!!.child(UpdateTextChars(artist)!!).child(UpdateTextChars(album)!!).child(UpdateTextChars(musicTitle)!!).child("cuts").addListenerForSingleValueEvent(object : ValueEventListener {
+        val artistKey = UpdateTextChars(artist)!!
+        val albumKey = UpdateTextChars(album)!!
+        val titleKey = UpdateTextChars(musicTitle)!!
+        mDB!!.child(artistKey).child(albumKey).child(titleKey).child("cuts").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val valuesList = ArrayList<Long>()
                 if (dataSnapshot.exists()) {
@@ -371,7 +374,7 @@ class SuggestionsService : IntentService("SuggestionsService") {
                         // other key throws here.
                         valuesList.add(ds.key!!.toLong())
                     }
-                    DurationSelection(valuesList, UpdateTextChars(artist), UpdateTextChars(album), UpdateTextChars(musicTitle))
+                    DurationSelection(valuesList, artistKey, albumKey, titleKey)
                 } else {
                     ManualOffineSelection()
                 }
