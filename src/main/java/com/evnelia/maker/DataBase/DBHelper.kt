@@ -13,7 +13,7 @@ class DBHelper private constructor(context: Context) : SQLiteOpenHelper(context,
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE $MUSIC_TABLE ($MUSIC_COLUMN_path TEXT PRIMARY KEY, $MUSIC_COLUMN_title TEXT, " +
-                "$MUSIC_COLUMN_artist TEXT, $MUSIC_COLUMN_album TEXT, $MUSIC_COLUMN_duration INTEGER, $MUSIC_COLUMN_Type TEXT, " +
+                "$MUSIC_COLUMN_artist TEXT, $MUSIC_COLUMN_album TEXT, $MUSIC_COLUMN_duration INTEGER, " +
                 "$MUSIC_COLUMN_play_count INTEGER DEFAULT 0, $MUSIC_COLUMN_last_played INTEGER DEFAULT 0)")
     }
 
